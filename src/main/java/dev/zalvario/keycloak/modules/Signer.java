@@ -1,0 +1,5 @@
+package dev.zalvario.keycloak.modules;
+
+public interface Signer {
+    String signString(String data);
+}

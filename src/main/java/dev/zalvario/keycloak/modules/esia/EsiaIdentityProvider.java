@@ -3,9 +3,9 @@ package dev.zalvario.keycloak.modules.esia;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import dev.zalvario.keycloak.modules.CliSigner;
 import dev.zalvario.keycloak.modules.MessageUtils;
 import dev.zalvario.keycloak.modules.Signer;
+import dev.zalvario.keycloak.modules.SignerFactory;
 import dev.zalvario.keycloak.modules.StringUtils;
 
 import java.io.IOException;
@@ -37,6 +37,7 @@ public class EsiaIdentityProvider extends AbstractOAuth2IdentityProvider<EsiaIde
     private static final String ESIA_DEFAULT_PHONE_DOMAIN = "phone.esia.gosuslugi.ru";
     private static final String HEADER_IF_NONE_MATCH = "If-None-Match";
     public static final String OAUTH2_GRANT_TYPE_CLIENT_CREDENTIALS = "client_credentials";
+    public static final String OAUTH2_PARAMETER_ERROR = "error";
 
     public static final String ESIA_PREFIX = "esia.";
     public static final String ESIA_JSON_PREFIX = ESIA_PREFIX + "_JSON.";
@@ -84,7 +85,7 @@ public class EsiaIdentityProvider extends AbstractOAuth2IdentityProvider<EsiaIde
     private String getClientSecret(String scope, String timestamp, String client_id, String state) {
         String secret = "";
         try {
-            Signer signer = new CliSigner();
+            Signer signer = SignerFactory.getSigner("OPENSSL");
             logger.debug(scope + timestamp + client_id + state);
             secret = signer.signString(scope + timestamp + client_id + state);
             return secret;
@@ -572,10 +573,10 @@ public class EsiaIdentityProvider extends AbstractOAuth2IdentityProvider<EsiaIde
                         logger.debug(String.format("Etag do not match for %s - %s - %s ", userKey, storedEtag, incomingEtag));
                         user.setSingleAttribute(userKey, context.getUserAttribute(userKey));
                         user.setSingleAttribute(keyEtag, incomingEtag);
-                        if (userKey.equals(ESIA_PREFIX + ESIA_LAST_NAME)) {
+                        if (userKey.equalsIgnoreCase(ESIA_PREFIX + ESIA_LAST_NAME)) {
                             user.setLastName(context.getLastName());
                         }
-                        if (userKey.equals(ESIA_PREFIX + ESIA_FIRST_NAME)) {
+                        if (userKey.equalsIgnoreCase(ESIA_PREFIX + ESIA_FIRST_NAME)) {
                             user.setFirstName(context.getFirstName());
                         }
                     } else {
@@ -610,7 +611,7 @@ public class EsiaIdentityProvider extends AbstractOAuth2IdentityProvider<EsiaIde
     protected class Endpoint extends AbstractOAuth2IdentityProvider.Endpoint {
 
         public Endpoint(AuthenticationCallback callback, RealmModel realm, EventBuilder event) {
-            super(EsiaIdentityProvider.this, callback, realm, event);
+            super(callback, realm, event);
         }
 
         @GET

@@ -154,8 +154,8 @@ class EsiaIdentityProviderTest {
         return endpoint;
     }
 
-    BrokeredIdentityContext federatedIdentity() throws Exception {
-        return provider.getFederatedIdentity(endpoint().generateTokenRequest(signIn().get("code")).asString());
+    String tokenResponse() throws Exception {
+        return endpoint().generateTokenRequest(signIn().get("code")).asString();
     }
 
     @Test
@@ -190,7 +190,7 @@ class EsiaIdentityProviderTest {
     @Test
     void mobileStandsInForMissingEmail() throws Exception {
         contacts("{\"type\": \"MBT\", \"value\": \"+7(900)1234567\"}");
-        BrokeredIdentityContext user = federatedIdentity();
+        BrokeredIdentityContext user = provider.getFederatedIdentity(tokenResponse());
 
         assertEquals("79001234567@phone.esia.gosuslugi.ru", user.getEmail());
         assertEquals(user.getEmail(), user.getUsername());
@@ -199,7 +199,7 @@ class EsiaIdentityProviderTest {
     @Test
     void noContactIsRefused() throws Exception {
         contacts("");
-        String tokenResponse = endpoint().generateTokenRequest(signIn().get("code")).asString();
+        String tokenResponse = tokenResponse();
 
         IllegalArgumentException refused = assertThrows(IllegalArgumentException.class, () -> provider.getFederatedIdentity(tokenResponse));
         assertEquals(MessageUtils.email("Esia"), refused.getMessage());
@@ -209,7 +209,7 @@ class EsiaIdentityProviderTest {
     void laterLoginUpdatesNameOnlyWhenEtagChanged() throws Exception {
         Path profile = data.resolve("rs/prns/" + OID + ".json");
         Files.writeString(profile, Files.readString(profile).replace("Petrov", "Sidorov").replace("P1", "P2"));
-        BrokeredIdentityContext context = federatedIdentity();
+        BrokeredIdentityContext context = provider.getFederatedIdentity(tokenResponse());
 
         UserModel changed = mock(UserModel.class);
         when(changed.getFirstAttribute(anyString())).thenReturn("P1");

@@ -22,7 +22,7 @@ public class CliSigner implements Signer {
     }
 
     public CliSigner() {
-        LOGGER.setLevel(Level.FINER);
+        LOGGER.setLevel(Level.CONFIG);
         String v = System.getenv("KEYPATH");
         if (v != null && new File(v).exists()) {
             LOGGER.config("KEYPATH :" + v);
@@ -58,7 +58,7 @@ public class CliSigner implements Signer {
     String KEYPATH = "/etc/private/key.pem";
     String KEYPASS = "1";
 
-    String CMD = "/usr/local/ssl/bin/openssl smime -sign -outform DER -binary -noattr -signer %s -inkey %s -passin pass:%s -in %s -out %s";
+    String CMD = "/usr/local/ssl/bin/openssl smime -sign -outform DER -binary -noattr -signer %s -inkey %s -passin env:KEYPASS -in %s -out %s";
 
     @Override
     public String signString(String data) {
@@ -75,6 +75,7 @@ public class CliSigner implements Signer {
             writeData(data, dataFile);
             ProcessBuilder builder = new ProcessBuilder(prepare(dataFile, signFile));
             builder.redirectErrorStream(true);
+            builder.environment().put("KEYPASS", KEYPASS);
 
             Process process = builder.start();
 
@@ -88,6 +89,10 @@ public class CliSigner implements Signer {
                     int n = out.read(bufferArray, 0, Math.min(no, bufferArray.length));
                     buffer.write(bufferArray, 0, n);
                 }
+            }
+            out.transferTo(buffer);
+            if (process.exitValue() != 0) {
+                throw new IOException("openssl failed: " + buffer);
             }
 
             sign = Files.readAllBytes(signFile.toPath());
@@ -114,8 +119,8 @@ public class CliSigner implements Signer {
     }
 
     private String[] prepare(File dataFile, File signFile) throws IOException {
-        String cmd = String.format(CMD, CRTPATH, KEYPATH, KEYPASS, dataFile.getCanonicalPath(), signFile.getCanonicalPath());
-        LOGGER.config(String.format(CMD, CRTPATH, KEYPATH, "***", dataFile.getCanonicalPath(), signFile.getCanonicalPath()));
+        String cmd = String.format(CMD, CRTPATH, KEYPATH, dataFile.getCanonicalPath(), signFile.getCanonicalPath());
+        LOGGER.config(cmd);
         return cmd.split(" ");
     }
 

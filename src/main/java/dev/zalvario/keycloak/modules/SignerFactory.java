@@ -1,11 +1,8 @@
 package dev.zalvario.keycloak.modules;
 
-import java.security.cert.X509Certificate;
-
 public class SignerFactory {
 
     public static Signer getSigner(String type) {
-        X509Certificate cert = null;
         String realType = type;
         if (null == realType) {
             realType = "";

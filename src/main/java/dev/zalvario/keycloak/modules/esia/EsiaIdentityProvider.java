@@ -219,13 +219,13 @@ public class EsiaIdentityProvider extends AbstractOAuth2IdentityProvider<EsiaIde
 
         setAttribute(user, "subject_id", oId, ESIA_PREFIX);
 
-        final String acceptHeader = "application/json; schema=\"https://esia-portal1.test.gosuslugi.ru/rs/model/prn/Person-1\"";
+        final String personAcceptHeader = "application/json; schema=\"https://esia-portal1.test.gosuslugi.ru/rs/model/prn/Person-1\"";
         String path = "/rs/prns/%s";
         String name = "PROFILE";
         String myScopes = "fullname birthdate gender birthplace snils inn";
         // Пользователь
         if (checkScopes(myScopes, scopes).length > 0) {
-            esiaReturn = fetchJson(accessToken, getUrl(path, oId), user, name, acceptHeader);
+            esiaReturn = fetchJson(accessToken, getUrl(path, oId), user, name, personAcceptHeader);
             if (esiaReturn != null) {
                 String etag = getJsonProperty(esiaReturn, "eTag");
                 user.setLastName(getJsonProperty(esiaReturn, ESIA_LAST_NAME));
@@ -241,21 +241,21 @@ public class EsiaIdentityProvider extends AbstractOAuth2IdentityProvider<EsiaIde
 
         // Адреса
 
-        final String acceptHeader1 = "application/json; schema=\"https://esia-portal1.test.gosuslugi.ru/rs/model/addrs/Addresses-1\"";
+        final String addressesAcceptHeader = "application/json; schema=\"https://esia-portal1.test.gosuslugi.ru/rs/model/addrs/Addresses-1\"";
         path = "/esia-rs/api/public/v5/prns/%s?embed=(addresses.elements)";
         name = "ADDRS";
         myScopes = "id_doc contacts";
         if (checkScopes(myScopes, scopes).length > 0) {
-            esiaReturn = fetchJson(accessToken, getUrl(path, oId), user, name, acceptHeader1);
+            esiaReturn = fetchJson(accessToken, getUrl(path, oId), user, name, addressesAcceptHeader);
         }
 
         // Контакты
-        final String acceptHeader2= "application/json; schema=\"https://esia-portal1.test.gosuslugi.ru/rs/model/ctts/Contacts-1\"";
+        final String contactsAcceptHeader= "application/json; schema=\"https://esia-portal1.test.gosuslugi.ru/rs/model/ctts/Contacts-1\"";
         path = "/rs/prns/%s/ctts?embed=(elements)";
         myScopes = "contacts email mobile";
         name = "CONTACTS";
         if (checkScopes(myScopes, scopes).length > 0) {
-            esiaReturn = fetchJson(accessToken, getUrl(path, oId), user, name, acceptHeader2);
+            esiaReturn = fetchJson(accessToken, getUrl(path, oId), user, name, contactsAcceptHeader);
             if (esiaReturn != null) {
                 String eTag = getJsonProperty(esiaReturn, "eTag");
                 esiaReturn.get("elements").forEach(e -> {
@@ -294,12 +294,12 @@ public class EsiaIdentityProvider extends AbstractOAuth2IdentityProvider<EsiaIde
         }
 
         //Документы
-        final String acceptHeader3= "application/json; schema=\"https://esia-portal1.test.gosuslugi.ru/rs/model/docs/Documents-1\"";
+        final String documentsAcceptHeader= "application/json; schema=\"https://esia-portal1.test.gosuslugi.ru/rs/model/docs/Documents-1\"";
         path = "/rs/prns/%s/docs?embed=(elements)";
         myScopes = "docs id_doc medical_doc military_doc foreign_passport_doc drivers_licence_doc birth_cert_doc residence_doc temporary_residence_doc";
         name = "DOCS";
         if (checkScopes(myScopes, scopes).length > 0) {
-            esiaReturn = fetchJson(accessToken, getUrl(path, oId), user, name, acceptHeader3);
+            esiaReturn = fetchJson(accessToken, getUrl(path, oId), user, name, documentsAcceptHeader);
             if (esiaReturn != null) {
                 String eTag = getJsonProperty(esiaReturn, "eTag");
                 esiaReturn.get("elements").forEach(e -> {
@@ -312,31 +312,31 @@ public class EsiaIdentityProvider extends AbstractOAuth2IdentityProvider<EsiaIde
         }
 
         //Авто
-        final String acceptHeader4= "application/json; schema=\"https://esia-portal1.test.gosuslugi.ru/rs/model/vhls/Vehicles-1\"";
+        final String vehiclesAcceptHeader= "application/json; schema=\"https://esia-portal1.test.gosuslugi.ru/rs/model/vhls/Vehicles-1\"";
         myScopes = "vehicles";
         path = "/rs/prns/%s/vhls?embed=(elements)";
         name = "VEHICLES";
         if (checkScopes(myScopes, scopes).length > 0) {
-            esiaReturn = fetchJson( accessToken, getUrl(path, oId), user, name, acceptHeader4);
+            esiaReturn = fetchJson( accessToken, getUrl(path, oId), user, name, vehiclesAcceptHeader);
         }
 
         //Дети
-        final String acceptHeader5= "application/json; schema=\"https://esia-portal1.test.gosuslugi.ru/rs/model/kids/Kids-1\"";
+        final String kidsAcceptHeader= "application/json; schema=\"https://esia-portal1.test.gosuslugi.ru/rs/model/kids/Kids-1\"";
         myScopes = "kids kid_fullname kid_birthdate kid_gender kid_snils kid_inn kid_birth_cert_doc";
         path = "/rs/prns/%s/kids?embed=(elements)";
         name = "KIDS";
         if (checkScopes(myScopes, scopes).length > 0) {
-            esiaReturn = fetchJson( accessToken, getUrl(path, oId), user, name, acceptHeader5);
+            esiaReturn = fetchJson( accessToken, getUrl(path, oId), user, name, kidsAcceptHeader);
         }
 
         //Проверка принадлежности к организации
-        final String acceptHeader6 = "application/json; schema=\"https://esia-portal1.test.gosuslugi.ru/rs/model/roles/Roles-1\"";
+        final String rolesAcceptHeader = "application/json; schema=\"https://esia-portal1.test.gosuslugi.ru/rs/model/roles/Roles-1\"";
         myScopes = "usr_org"; // нужен обязательно дополнительный скоуп для получения списка организаций пользователя
         path = "/rs/prns/%s/roles?embed=(elements)";
         name = "ORG-ROLES";
         if (checkScopes(myScopes, scopes).length > 0) {
             try {
-                esiaReturn = fetchJson( accessToken, getUrl(path, oId)).header(HEADER_ACCEPT, prepareAcceptHeader(acceptHeader6)).asJson();
+                esiaReturn = fetchJson( accessToken, getUrl(path, oId)).header(HEADER_ACCEPT, prepareAcceptHeader(rolesAcceptHeader)).asJson();
                 setAttribute(user, name, oM.writeValueAsString(esiaReturn), ESIA_JSON_PREFIX);
             } catch (Exception e) {
                 logger.warn("Person roles failed");
@@ -345,12 +345,12 @@ public class EsiaIdentityProvider extends AbstractOAuth2IdentityProvider<EsiaIde
         }
 
         //Список организаций
-        final String acceptHeader7 = "application/json; schema=\"https://esia-portal1.test.gosuslugi.ru/rs/model/orgs/Organizations-1\"";
+        final String orgsAcceptHeader = "application/json; schema=\"https://esia-portal1.test.gosuslugi.ru/rs/model/orgs/Organizations-1\"";
         myScopes = "usr_org";
         path = "/rs/prns/%s/orgs?embed=(elements)";
         name = "ORGS";
         if (checkScopes(myScopes, scopes).length > 0) {
-            esiaReturn = fetchJson( accessToken, getUrl(path, oId), user, name, acceptHeader7);
+            esiaReturn = fetchJson( accessToken, getUrl(path, oId), user, name, orgsAcceptHeader);
             if (esiaReturn != null) {
                 if (getJsonProperty(esiaReturn, "error") != null) {
                     logger.warn("Some error occured with user organizations");
@@ -412,14 +412,14 @@ public class EsiaIdentityProvider extends AbstractOAuth2IdentityProvider<EsiaIde
         }
 
         //Аватары
-        final String acceptHeader8 = "application/json";
+        final String avatarAcceptHeader = "application/json";
         myScopes = "usr_avt";
         path = "/esia-rs/api/public/v1/pso/%s/avt/%s";
         name = "AVATAR";
         final String defaultFormat = "square";
         if (checkScopes(myScopes, scopes).length > 0) {
             try {
-                esiaReturn = fetchJson(accessToken, getUrl(path, oId, defaultFormat), user, name, acceptHeader8);
+                esiaReturn = fetchJson(accessToken, getUrl(path, oId, defaultFormat), user, name, avatarAcceptHeader);
                 if (esiaReturn != null) {
                     String avatarUrl = getConfig().getEsiaUrl() + getJsonProperty(esiaReturn, "url");
                     logger.info("Avatar was found in " + avatarUrl);

@@ -83,12 +83,10 @@ public class EsiaIdentityProvider extends AbstractOAuth2IdentityProvider<EsiaIde
     }
 
     private String getClientSecret(String scope, String timestamp, String client_id, String state) {
-        String secret = "";
         try {
             Signer signer = SignerFactory.getSigner("OPENSSL");
             logger.debug(scope + timestamp + client_id + state);
-            secret = signer.signString(scope + timestamp + client_id + state);
-            return secret;
+            return signer.signString(scope + timestamp + client_id + state);
         } catch (Exception e) {
             logger.error("Signature failed! " + e.getMessage());
             throw new RuntimeException(e);
@@ -154,7 +152,7 @@ public class EsiaIdentityProvider extends AbstractOAuth2IdentityProvider<EsiaIde
     public void setAttribute(BrokeredIdentityContext user, String k, String v, String prefix) {
         user.setUserAttribute(prefix + k.toUpperCase(), v);
     }
-    protected ObjectMapper oM = new ObjectMapper();
+    protected ObjectMapper objectMapper = new ObjectMapper();
 
     public static final String ESIA_AUTH_CODE = "ESIA_AUTH_CODE";
     public static final String ESIA_STATE = "ESIA_STATE";
@@ -200,8 +198,8 @@ public class EsiaIdentityProvider extends AbstractOAuth2IdentityProvider<EsiaIde
                     logger.info(String.format("No etag for %s", name));
                 }
                 JsonNode esiaReturn = sh.asJson();
-                setAttribute(user, name, oM.writeValueAsString(esiaReturn), ESIA_JSON_PREFIX);
-                logger.debug(String.format("Response for %s is %s", name, oM.writeValueAsString(esiaReturn)));
+                setAttribute(user, name, objectMapper.writeValueAsString(esiaReturn), ESIA_JSON_PREFIX);
+                logger.debug(String.format("Response for %s is %s", name, objectMapper.writeValueAsString(esiaReturn)));
                 return esiaReturn;
             } else {
                 return null;
@@ -337,7 +335,7 @@ public class EsiaIdentityProvider extends AbstractOAuth2IdentityProvider<EsiaIde
         if (checkScopes(myScopes, scopes).length > 0) {
             try {
                 esiaReturn = fetchJson( accessToken, getUrl(path, oId)).header(HEADER_ACCEPT, prepareAcceptHeader(rolesAcceptHeader)).asJson();
-                setAttribute(user, name, oM.writeValueAsString(esiaReturn), ESIA_JSON_PREFIX);
+                setAttribute(user, name, objectMapper.writeValueAsString(esiaReturn), ESIA_JSON_PREFIX);
             } catch (Exception e) {
                 logger.warn("Person roles failed");
                 logger.debug(esiaReturn);
@@ -553,10 +551,8 @@ public class EsiaIdentityProvider extends AbstractOAuth2IdentityProvider<EsiaIde
         if (res.length < 2) {
             throw new RuntimeException("Invalid AccessToken value.");
         }
-        String decodedUrl = new String(Base64.getUrlDecoder().decode(res[1]));
-        ObjectMapper objectMapper = new ObjectMapper();
-        JsonNode userInfo = objectMapper.readTree(decodedUrl);
-        return userInfo;
+        String decodedPayload = new String(Base64.getUrlDecoder().decode(res[1]));
+        return objectMapper.readTree(decodedPayload);
     }
 
     @Override

@@ -41,7 +41,6 @@ public class EsiaIdentityProvider extends AbstractOAuth2IdentityProvider<EsiaIde
 
     public static final String ESIA_PREFIX = "esia.";
     public static final String ESIA_JSON_PREFIX = ESIA_PREFIX + "_JSON.";
-    public static final String ESIA_PREFIX_JSON = "esia._JSON.";
     private static final String AUTH_PATH = "/aas/oauth2/ac";
     private static final String TOKEN_PATH = "/aas/oauth2/te";
     public static final String OAUTH2_PARAMETER_TIMESTAMP = "timestamp";
@@ -192,7 +191,7 @@ public class EsiaIdentityProvider extends AbstractOAuth2IdentityProvider<EsiaIde
                 try {
                     String incomingEtag = sh.asResponse().getFirstHeader("Etag");
                     logger.debug("Remote eTag is " + incomingEtag);
-                    setEtag(user, ESIA_PREFIX_JSON.replace("esia.","") + name, incomingEtag);
+                    setEtag(user, ESIA_JSON_PREFIX.replace(ESIA_PREFIX, "") + name, incomingEtag);
                 } catch (Exception e) {
                     logger.debug(e.getLocalizedMessage());
                     logger.info(String.format("No etag for %s", name));
